@@ -219,7 +219,10 @@ public final class DeathCounterService {
 				}
 			}
 		} catch (Exception e) {
-			DeathCounterMod.LOGGER.error("Could not load {}", dataFile, e);
+			// The unreadable file is moved aside, so the next save does not overwrite its counts.
+			Path bad = dataFile.resolveSibling(dataFile.getFileName() + "." + System.currentTimeMillis() + ".bad");
+			DeathCounterMod.LOGGER.error("Could not load {}, moving it to {}", dataFile, bad, e);
+			try { Files.move(dataFile, bad); } catch (IOException ignored) {}
 		}
 	}
 

@@ -150,6 +150,17 @@ class DeathCounterModTest {
 	}
 
 	@Test
+	void anUnreadableDataFileIsMovedAsideAndNotOverwritten() throws Exception {
+		writeData("{\"uuid\":\"" + UUID.randomUUID() + "\",\"name\":\"Alex\",\"deaths\":7");
+		String unreadable = Files.readString(DATA);
+		start();
+		run("join Steve");
+		try (Stream<Path> files = Files.list(DATA.getParent())) {
+			assertEquals(unreadable, Files.readString(files.filter(file -> file.toString().endsWith(".bad")).findFirst().orElseThrow()));
+		}
+	}
+
+	@Test
 	void commandsBeforeTheServerStartsDoNothing() throws Exception {
 		server = new MinecraftServer(DATA.getParent());
 		assertEquals(0, run("deaths set Alex 3"));
