@@ -8,7 +8,6 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
@@ -49,10 +48,10 @@ public class DeathCounterMod implements ModInitializer {
 											// which is why the message says the player will
 											// reappear.
 											if (service.removePlayer(name)) {
-												((class_2168) ctx.getSource()).method_9226(() -> class_2561.method_43470("§a" + name + " ha sido eliminado de la tabla. Volverá a aparecer cuando entre al servidor."), true);
+												ctx.getSource().method_9226(() -> class_2561.method_43470("§a" + name + " ha sido eliminado de la tabla. Volverá a aparecer cuando entre al servidor."), true);
 												return 1;
 											}
-											((class_2168) ctx.getSource()).method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
+											ctx.getSource().method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
 											return 0;
 										})))
 						.then(class_2170.method_9247("hide")
@@ -63,10 +62,10 @@ public class DeathCounterMod implements ModInitializer {
 											// "hide" runs the same code and messages as
 											// "removeplayer".
 											if (service.removePlayer(name)) {
-												((class_2168) ctx.getSource()).method_9226(() -> class_2561.method_43470("§a" + name + " ha sido eliminado de la tabla. Volverá a aparecer cuando entre al servidor."), true);
+												ctx.getSource().method_9226(() -> class_2561.method_43470("§a" + name + " ha sido eliminado de la tabla. Volverá a aparecer cuando entre al servidor."), true);
 												return 1;
 											}
-											((class_2168) ctx.getSource()).method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
+											ctx.getSource().method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
 											return 0;
 										})))
 						.then(class_2170.method_9247("reset")
@@ -75,10 +74,10 @@ public class DeathCounterMod implements ModInitializer {
 											String name = StringArgumentType.getString(ctx, "player");
 											if (service == null) return 0;
 											if (service.resetPlayer(name)) {
-												((class_2168) ctx.getSource()).method_9226(() -> class_2561.method_43470("§aMuertes de " + name + " reiniciadas a 0."), true);
+												ctx.getSource().method_9226(() -> class_2561.method_43470("§aMuertes de " + name + " reiniciadas a 0."), true);
 												return 1;
 											}
-											((class_2168) ctx.getSource()).method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
+											ctx.getSource().method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
 											return 0;
 										})))
 						.then(class_2170.method_9247("add")
@@ -95,10 +94,10 @@ public class DeathCounterMod implements ModInitializer {
 													// name. Any other value is the new, already clamped
 													// count.
 													if (value >= 0) {
-														((class_2168) ctx.getSource()).method_9226(() -> class_2561.method_43470("§e" + name + " ahora tiene " + value + " muertes."), true);
+														ctx.getSource().method_9226(() -> class_2561.method_43470("§e" + name + " ahora tiene " + value + " muertes."), true);
 														return 1;
 													}
-													((class_2168) ctx.getSource()).method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
+													ctx.getSource().method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
 													return 0;
 												}))))
 						.then(class_2170.method_9247("remove")
@@ -110,10 +109,10 @@ public class DeathCounterMod implements ModInitializer {
 													if (service == null) return 0;
 													int value = service.removeDeaths(name, amount);
 													if (value >= 0) {
-														((class_2168) ctx.getSource()).method_9226(() -> class_2561.method_43470("§e" + name + " ahora tiene " + value + " muertes."), true);
+														ctx.getSource().method_9226(() -> class_2561.method_43470("§e" + name + " ahora tiene " + value + " muertes."), true);
 														return 1;
 													}
-													((class_2168) ctx.getSource()).method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
+													ctx.getSource().method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
 													return 0;
 												}))))
 						.then(class_2170.method_9247("set")
@@ -125,10 +124,10 @@ public class DeathCounterMod implements ModInitializer {
 													if (service == null) return 0;
 													int value = service.setDeaths(name, amount);
 													if (value >= 0) {
-														((class_2168) ctx.getSource()).method_9226(() -> class_2561.method_43470("§e" + name + " ahora tiene " + value + " muertes."), true);
+														ctx.getSource().method_9226(() -> class_2561.method_43470("§e" + name + " ahora tiene " + value + " muertes."), true);
 														return 1;
 													}
-													((class_2168) ctx.getSource()).method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
+													ctx.getSource().method_9213(class_2561.method_43470("No se encontró al jugador " + name + "."));
 													return 0;
 												}))))
 		));
